@@ -112,7 +112,8 @@ public class Update extends JDialog
 		}
 		catch(Exception e)
 		{
-			
+			System.out.println("Update failed: " + e);
+			System.exit(2);
 		}
 	}
 	

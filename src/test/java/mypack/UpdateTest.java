@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -39,22 +40,25 @@ public class UpdateTest
 		server.destroy();
 	}
 
-	private static Path runUpdate(String installed) throws Exception
+	private static Path runUpdate(String serverPort, String installed, int exitCode) throws Exception
 	{
 		Path dir = Files.createTempDirectory("update");
 		Files.createDirectory(dir.resolve("assets"));
-		Files.write(dir.resolve("assets/server.txt"), ("localhost," + port).getBytes());
+		Files.write(dir.resolve("assets/server.txt"), ("localhost," + serverPort).getBytes());
 		Files.write(dir.resolve("assets/version.txt"), installed.getBytes());
 		Process update = new ProcessBuilder(JAVA, "-cp", new File("target/classes").getAbsolutePath(), "mypack.Update")
 			.directory(dir.toFile()).inheritIO().start();
-		assertTrue(update.waitFor(60, TimeUnit.SECONDS));
+		boolean ended = update.waitFor(60, TimeUnit.SECONDS);
+		update.destroyForcibly();
+		assertTrue(ended);
+		assertEquals(exitCode, update.exitValue());
 		return dir;
 	}
 
 	@Test
 	public void newerVersionIsDownloaded() throws Exception
 	{
-		Path dir = runUpdate("1.0");
+		Path dir = runUpdate(port, "1.0", 1);
 		assertArrayEquals(JAR, Files.readAllBytes(dir.resolve("chatterBox.jar")));
 		assertEquals("2.0", Files.readString(dir.resolve("assets/version.txt")));
 	}
@@ -62,8 +66,18 @@ public class UpdateTest
 	@Test
 	public void sameVersionWritesNothing() throws Exception
 	{
-		Path dir = runUpdate("2.0");
+		Path dir = runUpdate(port, "2.0", 1);
 		assertFalse(Files.exists(dir.resolve("chatterBox.jar")));
 		assertEquals("2.0", Files.readString(dir.resolve("assets/version.txt")));
+	}
+
+	@Test
+	public void unreachableServerEndsWithFailure() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Path dir = runUpdate(String.valueOf(closed.getLocalPort()), "1.0", 2);
+		assertFalse(Files.exists(dir.resolve("chatterBox.jar")));
+		assertEquals("1.0", Files.readString(dir.resolve("assets/version.txt")));
 	}
 }
