@@ -52,7 +52,7 @@ public class Update extends JDialog
 			System.out.println(server);
 			System.out.println(port);
 			Socket skt = new Socket(server,port);
-			ObjectOutputStream objOutStrem = new ObjectOutputStream(skt.getOutputStream());
+			ObjectOutputStream objOutStream = new ObjectOutputStream(skt.getOutputStream());
 			ObjectInputStream objInStream = new ObjectInputStream(skt.getInputStream())
 			{
 				@Override
@@ -84,7 +84,7 @@ public class Update extends JDialog
 				String os = System.getProperty("os.name");//it will return wheather the os is window,linux,mac etc
 				
 				FileObject fo = new FileObject(os, version, null, "");//it create a fo obj that is sent to the server
-				objOutStrem.writeObject(fo);
+				objOutStream.writeObject(fo);
 				
 				Object readFileObject = objInStream.readObject();
 				if(readFileObject instanceof FileObject)
