@@ -48,7 +48,7 @@ public class Update extends JDialog
 			String str = new String(buffer).trim();
 		
 			String server = str.substring(0,str.indexOf(","));
-			int port = new Integer(str.substring(str.indexOf(",")+1));
+			int port = Integer.parseInt(str.substring(str.indexOf(",")+1));
 			System.out.println(server);
 			System.out.println(port);
 			Socket skt = new Socket(server,port);
